@@ -1,0 +1,5 @@
+package com.valtano.packages;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
