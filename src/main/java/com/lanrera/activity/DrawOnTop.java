@@ -90,7 +90,7 @@ class DrawOnTop
             try
             {
                 JSONObject c = OverlayRect.getJSONObject("Rect");
-                canvas.drawRect(c.getInt("X"), c.getInt("Y"), c.getInt("W"), c.getInt("H"), paint);
+                canvas.drawRect(getRect(c.getInt("X"), c.getInt("Y"), c.getInt("W"), c.getInt("H")), paint);
                 int sz = 30, widthOfText = c.getInt("W");
                 // The label grows until it is as wide as the W value.
                 sz = determineMaxTextSize(OverlayRect.getString("Text"), widthOfText);

@@ -174,7 +174,6 @@ public class GListViewActivity extends Activity
 		}
 		
 		if(titleTextColor!=-1) {
-			titleTextColor = 0xff78ccf8;
 			textView.setTextColor(titleTextColor);
 		}
 		

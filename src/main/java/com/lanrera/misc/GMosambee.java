@@ -8,6 +8,8 @@ import com.lanrera.embedbrow.GoDBWrap;
 
 public class GMosambee {
     public static final int REQ_CODE_CARD_PAY = 3002;
+    /** The card payment request, answered by the payment service. */
+    public static final String ACTION_CARD_PAY = "com.lanrera.misc.action.CARD_PAY";
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data, GoDBWrap gWrap) {
         String responseData = null;
@@ -32,6 +34,12 @@ public class GMosambee {
                 // specified 0.0". Valid input posts nothing here.
                 if (amount <= 0) {
                     gWrap.postNotify(gWrap.tbc, 1020, 4, "ERROR", "Invalid amount specified " + amount);
+                } else {
+                    Intent intent = new Intent(ACTION_CARD_PAY);
+                    intent.putExtra("to", toNumber);
+                    intent.putExtra("invoice", invoiceNo);
+                    intent.putExtra("amount", amount);
+                    activity.startActivityForResult(intent, REQ_CODE_CARD_PAY);
                 }
             } catch (Exception ex) {
                 gWrap.postNotify(gWrap.tbc, 1020, 4, "ERROR", "Invalid amount specified " + data[2]);
