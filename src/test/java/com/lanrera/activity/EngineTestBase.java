@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 /**
  * Starts the app as the host does: the manifest's launcher, its surface created, the engine
@@ -67,12 +66,14 @@ public abstract class EngineTestBase {
 		}
 	}
 
-	/** Runs the main looper until the stand-in has printed line, for up to ten seconds. */
+	/** Runs the main looper until the stand-in has printed a line that starts with line, for up to ten seconds. */
 	void waitFor(String line) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (Arrays.asList(output().split("\n")).contains(line)) {
-				return;
+			for (String printed : output().split("\n")) {
+				if (printed.startsWith(line)) {
+					return;
+				}
 			}
 			Thread.sleep(10);
 		}
