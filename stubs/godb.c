@@ -3,9 +3,10 @@
  *
  * It implements each native method of com.lanrera.embedbrow.GoDBWrap and nothing else, and runs
  * no business app: every call is printed as one line "godb: NAME args..." through Java's
- * System.out. startGoDB calls initCB, then paintCB(0,0,0,w,h), then waits until exitGoDB is
- * called and returns 0. getBufType gives 32, handleScreenResize calls resizeCB(w,h), calls that
- * return a string give "" and the others return 0.
+ * System.out, and each callback it makes as "godb: -> NAME args...". startGoDB calls initCB,
+ * then paintCB(0,0,0,w,h), then waits until exitGoDB is called and returns 0. getBufType gives
+ * 32, handleScreenResize calls resizeCB(w,h), calls that return a string give "" and the others
+ * return 0.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -69,7 +70,9 @@ JNIEXPORT jint JNICALL Java_com_lanrera_embedbrow_GoDBWrap_startGoDB(JNIEnv *env
     say(env, "startGoDB %s %d %d %d %s", path, width, height, debug, device);
     release(env, bdbPath, path);
     release(env, deviceStr, device);
+    say(env, "-> initCB");
     callVoid(env, self, "initCB", "()V");
+    say(env, "-> paintCB 0 0 0 %d %d", width, height);
     callVoid(env, self, "paintCB", "(IIIII)V", 0, 0, 0, width, height);
     pthread_mutex_lock(&lock);
     while (!exitRequested) pthread_cond_wait(&exitCond, &lock);

@@ -50,6 +50,7 @@ public abstract class EngineTestBase {
 		activity = controller.get();
 		activity.gView.surfaceCreated(activity.gView.getHolder());
 		waitFor("godb: startGoDB " + GoDBVMActivity.appPath + " " + activity.godbW + " " + activity.godbH + " 0 " + activity.deviceStr);
+		waitFor("godb: -> paintCB 0 0 0 " + activity.godbW + " " + activity.godbH);
 	}
 
 	@After
