@@ -16,12 +16,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Download, upload and the background folder upload, against a server on 127.0.0.1. */
 public class HttpTest extends EngineTestBase {
 	HttpServer server;
 	String url;
 	final List<String> requests = new CopyOnWriteArrayList<String>();
+	final CountDownLatch firstBackgroundUpload = new CountDownLatch(1);
 
 	@Before
 	public void startServer() throws Exception {
@@ -30,6 +33,12 @@ public class HttpTest extends EngineTestBase {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			requests.add(body);
 			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/bg") && requests.size() == 1) {
+				try {
+					firstBackgroundUpload.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
 			String reply = path.equals("/echo")
 					? exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Token") + " " + body
 					: (path.equals("/file") ? "hello file" : "ok");
@@ -92,6 +101,12 @@ public class HttpTest extends EngineTestBase {
 		setOsVar("bguploadfolder", folder.getPath());
 		setOsVar("bguploadinterval", "50");
 		setOsVar("bgupload", "1");
+		String uploading = "";
+		for (int i = 0; i < 500 && uploading.isEmpty(); i++, Thread.sleep(10)) {
+			uploading = (String) engine("getOsVarCB", "bguploadfile");
+		}
+		assertTrue(uploading, uploading.matches(folder + "/[abc].txt\\([123]/3\\)"));
+		firstBackgroundUpload.countDown();
 		File log = appFile("bgupld.log");
 		for (int i = 0; i < 500 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("c.txt")); i++) {
 			Thread.sleep(20);

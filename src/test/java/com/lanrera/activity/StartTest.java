@@ -2,16 +2,19 @@ package com.lanrera.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
 
 import com.lanrera.embedbrow.GUtils;
 
@@ -19,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The start, exit, resize and input forwarding, and the GUtils rules they rest on. */
+/** The start, exit, resize, input forwarding and keyboard, and the GUtils rules they rest on. */
 public class StartTest extends EngineTestBase {
 
 	@Test
@@ -68,6 +71,17 @@ public class StartTest extends EngineTestBase {
 		long now = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		waitFor("godb: handleTouch 50 100 " + MotionEvent.ACTION_DOWN);
+	}
+
+	@Test
+	public void keyboardShowsAndHides() throws Exception {
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		engine("keyboardCB", 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+		engine("keyboardCB", 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(imm).isSoftInputVisible());
 	}
 
 	@Test
