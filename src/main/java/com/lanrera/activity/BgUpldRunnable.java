@@ -39,7 +39,7 @@ public class BgUpldRunnable
     {  
         // The log sits in the folder that holds appPath, so "/x/y/app" gives "/x/y/bgupld.log".
         // With no "/" in appPath, lastIndexOf gives -1 and the plain name "bgupld.log" is used.
-        String fileName = GoDBVMActivity.appPath.substring(0, GoDBVMActivity.appPath.lastIndexOf("/") + 1) + "bgupld.log";  
+        String fileName = activity.appFile("bgupld.log");  
         // Line breaks are removed so each entry stays one CRLF-ended line.
         msg = msg.replace("\r\n", "").replace("\r", "").replace("\n", "");
         try {  

@@ -168,7 +168,10 @@ public class GoDBVMActivity extends Activity implements GoDBIface {
 		}
 	}
 
-	/** A relative path is taken from the folder that holds appPath, as NativeDownThread does. */
+	/**
+	 * A relative path is taken from the folder that holds appPath: appPath "/data/app/main.x" and
+	 * "out.bin" give "/data/app/out.bin". With no "/" in appPath the path is used as it is.
+	 */
 	String appFile(String file) {
 		if (file.startsWith("/")) {
 			return file;

@@ -65,10 +65,7 @@ public class NativeDownThread extends Thread{
 			if(this.file != null && this.file.length() > 0) {
 				// A relative path is resolved against the directory of appPath, e.g. appPath
 				// "/data/app/main.x" and file "out.bin" give "/data/app/out.bin".
-				if(!this.file.startsWith("/")) {
-					int lastIndex = GoDBVMActivity.appPath.lastIndexOf("/");
-					this.file = GoDBVMActivity.appPath.substring(0, lastIndex+1) + this.file;
-				}
+				this.file = activity.appFile(this.file);
 			}
 			
 				buffer.setLength(0);
