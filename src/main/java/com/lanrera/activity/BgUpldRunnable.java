@@ -77,7 +77,7 @@ public class BgUpldRunnable
     void process()
     {
         File f = new File(GoDBVMActivity.backGroundFolderToMonitor);
-        if (f != null && f.exists()) {
+        if (f != null && f.isDirectory()) {
             String[] strDirectory = f.list();
             for (int i = 0; i < strDirectory.length; i++) {
                 // Checked before every file, so clearing the flag or losing the network stops the

@@ -18,7 +18,7 @@ public class BtThreadReader
 {
     InputStream is;
     GoDBWrap g = null;
-    public boolean shouldRun = true;
+    public volatile boolean shouldRun = true;
     BtThreadReader(InputStream _is, GoDBWrap _g)
     {
         is = _is;
@@ -37,6 +37,8 @@ public class BtThreadReader
             try
             {
                 read = is.read(b, 0, b.length);
+                if(read < 0)
+                    break;
                 if(read > b.length)
                 {
                     Log.e("GoDB", "Critical error BT read returned " + read + " bytes for a buffer of "+ b.length+" " +
@@ -52,6 +54,8 @@ public class BtThreadReader
             }
             catch(IOException e)
             {
+                Log.e("GoDB", "BT read failed " + e.toString());
+                break;
             }
         }
         Log.d("GoDB","outside run()()");

@@ -325,6 +325,8 @@ public class GListViewActivity extends Activity
 				db.close();
 			}
 		catch(Exception e){}
+		if(cursor!=null)
+			cursor.close();
 		currentState = 0 ;
 		super.onDestroy();
 	}

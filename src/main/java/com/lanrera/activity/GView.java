@@ -74,7 +74,7 @@ public class GView extends SurfaceView implements SurfaceHolder.Callback{
 	public void onDraw(Canvas canvas) {
 		if (GoDBVMActivity.gWrap!=null && GoDBVMActivity.gWrap.mBitmapOffScreen != null) 
 		{
-			if(gVmActivity.godbW == gVmActivity.deviceScrWidth || gVmActivity.godbH == gVmActivity.deviceScrHeight) {
+			if(gVmActivity.godbW == gVmActivity.deviceScrWidth && gVmActivity.godbH == gVmActivity.deviceScrHeight) {
 				//same sized just get the posLeft,posTop from canvas 
 				//and just paste directly without scaling
 				canvas.getClipBounds(src);

@@ -3,6 +3,7 @@ package com.lanrera.activity;
 import com.lanrera.embedbrow.GUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -158,15 +159,15 @@ public class NativeDownThread extends Thread{
 			        
 			        if(shouldFrmNtfy) GoDBVMActivity.gWrap.postNotify(0, GNOTIFY_HTTP_DNLD_PROGRESS,0,"httpdownload",total + "/" + cLen + " (0 KBytes/Sec)");
 			        int rd;
-			        // After every read, duration adds the time since start, and both are reset
-			        // after each report. For example, reads at 1000 and 1500 ms after start give
-			        // 2500, which triggers a report.
+			        // After every read, duration is the time since start, so the speed is the
+			        // average over the whole download.
+			        long reported = 0;
+			        ByteArrayOutputStream body = new ByteArrayOutputStream();
 			        while(true) {
 			        	// progress is reported roughly every two seconds of transfer time
-			        	if(duration > 2000) {
+			        	if(duration - reported > 2000) {
 			        		if(shouldFrmNtfy) GoDBVMActivity.gWrap.postNotify(0, GNOTIFY_HTTP_DNLD_PROGRESS,0,"httpdownload",total + "/" + cLen + " (" + (int)this.getBWSpeed(1) + " KBytes/Sec)");
-			        		start = System.currentTimeMillis();
-			        		duration = 0;
+			        		reported = duration;
 			        	}
 			        	
 			        	rd=is.read(buf);
@@ -174,16 +175,17 @@ public class NativeDownThread extends Thread{
 			        	if(rd <= 0)
 			        		break;
 			        	
-			        	// Without a file, each chunk is decoded with the default charset into
-			        	// buffer.
+			        	// Without a file, the body is kept and decoded with the default charset into
+			        	// buffer at the end, so no character is split between reads.
 			        	if(fos == null)
-			        		this.buffer.append(new String(buf,0,rd));
+			        		body.write(buf,0,rd);
 			        	else
 			        		fos.write(buf, 0, rd);
 			        	
 			        	total+=rd;
-			        	duration+=(System.currentTimeMillis()-start);
+			        	duration=(System.currentTimeMillis()-start);
 			        }
+			        this.buffer.append(body.toString());
 			        
 			        if(shouldFrmNtfy){
 				        // Both branches post SUCCESS. The value is empty when the body went to a

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -78,5 +79,24 @@ public class BluetoothTest extends EngineTestBase {
 		assertFalse(reader.isAlive());
 		setOsVar("btwrite", "x");
 		waitFor("godb: postNotify 0 220 3 BE701 BtOutputStream write failed java.lang.NullPointerException");
+	}
+
+	@Test
+	public void readerEndsAtTheEndOfTheStreamAndWhenReadsFail() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		setOsVar("btconnect", "00:11:22:33:44:66");
+		waitFor("godb: postNotify 0 220 4 btconnect success");
+		BtThreadReader reader = activity.btReader;
+		shadowOf(activity.btSocket).getInputStreamFeeder().close();
+		reader.join(10000);
+		assertFalse(reader.isAlive());
+		reader = new BtThreadReader(new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("link lost");
+			}
+		}, null);
+		reader.start();
+		reader.join(10000);
+		assertFalse(reader.isAlive());
 	}
 }

@@ -39,7 +39,7 @@ public class HttpTest extends EngineTestBase {
 				} catch (InterruptedException e) {
 				}
 			}
-			String reply = path.equals("/echo")
+			String reply = path.equals("/utf") ? "a" + "é".repeat(3000) : path.equals("/echo")
 					? exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Token") + " " + body
 					: (path.equals("/file") ? "hello file" : "ok");
 			int code = path.equals("/missing") ? 404 : (body.contains("refuse") ? 500 : 200);
@@ -72,6 +72,8 @@ public class HttpTest extends EngineTestBase {
 		assertEquals("hello file", new String(Files.readAllBytes(appFile("got.txt").toPath()), StandardCharsets.UTF_8));
 		engine("nativeDownloadHTTPFileCB", url + "/echo", "a=1&b=2", 7, null, 0, 0, "X-Token: abc\r\n", 0, null, 0, null, 0);
 		waitFor("godb: postNotify 0 41 0 httpdownload POST abc a=1&b=2");
+		engine("nativeDownloadHTTPFileCB", url + "/utf", "", 0, null, 0, 0, null, 0, null, 0, null, 0);
+		waitFor("godb: postNotify 0 41 0 httpdownload a" + "é".repeat(3000));
 		engine("nativeDownloadHTTPFileCB", url + "/missing", "", 0, null, 0, 0, null, 0, null, 0, null, 0);
 		waitFor("godb: postNotify 0 40 0  HTTP STATUS CODE 404, HTTP STATUS MESSAGE Not Found");
 	}
@@ -98,9 +100,12 @@ public class HttpTest extends EngineTestBase {
 			Files.write(new File(folder, name).toPath(), (name.equals("c.txt") ? "refuse me" : name).getBytes());
 		}
 		setOsVar("bguploadurl", url + "/bg?site=7");
-		setOsVar("bguploadfolder", folder.getPath());
+		setOsVar("bguploadfolder", new File(folder, "a.txt").getPath());
 		setOsVar("bguploadinterval", "50");
 		setOsVar("bgupload", "1");
+		Thread.sleep(200);
+		assertTrue(GoDBVMActivity.GoDBHandler.bgUploadThread.isAlive());
+		setOsVar("bguploadfolder", folder.getPath());
 		String uploading = "";
 		for (int i = 0; i < 500 && uploading.isEmpty(); i++, Thread.sleep(10)) {
 			uploading = (String) engine("getOsVarCB", "bguploadfile");

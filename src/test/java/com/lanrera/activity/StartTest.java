@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +38,16 @@ public class StartTest extends EngineTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.RED, GoDBVMActivity.gWrap.mBitmapScreen.getPixel(5, 7));
 		assertEquals(0, GoDBVMActivity.gWrap.mBitmapScreen.getPixel(20, 7));
+	}
+
+	@Test
+	public void engineScreenOfAnotherHeightIsStretchedToTheDevice() throws Exception {
+		int w = activity.deviceScrWidth, h = activity.deviceScrHeight;
+		engine("resizeCB", w, h / 2);
+		GoDBVMActivity.gWrap.mBitmapScreen.eraseColor(Color.RED);
+		Bitmap shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		activity.gView.onDraw(new Canvas(shown));
+		assertEquals(Color.RED, shown.getPixel(w / 2, h - 2));
 	}
 
 	@Test
