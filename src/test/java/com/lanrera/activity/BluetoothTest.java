@@ -28,6 +28,12 @@ public class BluetoothTest extends EngineTestBase {
 		return device;
 	}
 
+	void connect() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		setOsVar("btconnect", "00:11:22:33:44:66");
+		waitFor("godb: postNotify 0 220 4 btconnect success");
+	}
+
 	@Test
 	public void pairedDevicesAreListedAndADisabledAdapterReported() throws Exception {
 		BluetoothAdapter adapter = activity.mBluetoothAdapter;
@@ -46,9 +52,7 @@ public class BluetoothTest extends EngineTestBase {
 
 	@Test
 	public void connectedDeviceReadsWritesAndDisconnects() throws Exception {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		setOsVar("btconnect", "00:11:22:33:44:66");
-		waitFor("godb: postNotify 0 220 4 btconnect success");
+		connect();
 		final OutputStream device = shadowOf(activity.btSocket).getInputStreamFeeder();
 		Thread sender = new Thread() {
 			public void run() {
@@ -83,9 +87,7 @@ public class BluetoothTest extends EngineTestBase {
 
 	@Test
 	public void readerEndsAtTheEndOfTheStreamAndWhenReadsFail() throws Exception {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		setOsVar("btconnect", "00:11:22:33:44:66");
-		waitFor("godb: postNotify 0 220 4 btconnect success");
+		connect();
 		BtThreadReader reader = activity.btReader;
 		shadowOf(activity.btSocket).getInputStreamFeeder().close();
 		reader.join(10000);
