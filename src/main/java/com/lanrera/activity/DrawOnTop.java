@@ -76,8 +76,6 @@ class DrawOnTop
     @Override
     protected void onDraw(Canvas canvas)
     {
-        int m_vRatio = deviceScrWidth;
-        int m_hRatio = deviceScrHeight;
         // Clears the last frame so the view stays see-through wherever nothing is drawn.
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);        
         paint.setStyle(Paint.Style.STROKE);
@@ -91,9 +89,9 @@ class DrawOnTop
             {
                 JSONObject c = OverlayRect.getJSONObject("Rect");
                 canvas.drawRect(getRect(c.getInt("X"), c.getInt("Y"), c.getInt("W"), c.getInt("H")), paint);
-                int sz = 30, widthOfText = c.getInt("W");
+                int widthOfText = c.getInt("W");
                 // The label grows until it is as wide as the W value.
-                sz = determineMaxTextSize(OverlayRect.getString("Text"), widthOfText);
+                int sz = determineMaxTextSize(OverlayRect.getString("Text"), widthOfText);
                 paint.setTextSize(sz);
                 int xPos = c.getInt("X");
                 // The label baseline sits 10 px above Y, over the top edge.

@@ -150,8 +150,8 @@ public class GListViewActivity extends Activity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		setContentView(R.layout.listview);
-		listView = (ListView) findViewById(R.id.list);
-		textView = (TextView) findViewById(R.id.text);
+		listView = findViewById(R.id.list);
+		textView = findViewById(R.id.text);
 		/* set the title */
 		if((title == null) || (title.length()<=0)) {
 			textView.setText("");
@@ -177,7 +177,7 @@ public class GListViewActivity extends Activity
 			textView.setTextColor(titleTextColor);
 		}
 		
-		LinearLayout listLayout = (LinearLayout) findViewById(R.id.listlayout);
+		LinearLayout listLayout = findViewById(R.id.listlayout);
 		/* fetch the sql args */
 		Bundle extras = getIntent().getExtras();
 		// With no extras the state is reset, but the screen stays open with an empty list.
@@ -277,8 +277,7 @@ public class GListViewActivity extends Activity
 		@Override
 		public View newView(Context context, Cursor cursor,
 				ViewGroup parent) {
-			View view = super.newView(context, cursor, parent);
-			return view;
+			return super.newView(context, cursor, parent);
 		}
 
 		@Override

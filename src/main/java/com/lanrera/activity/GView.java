@@ -46,9 +46,9 @@ public class GView extends SurfaceView implements SurfaceHolder.Callback{
 	 private void setHwAccel() {
 		    try {
 		        // setLayerType is looked up by reflection so devices whose API lacks it only log
-		        // and carry on. Value 2 is View.LAYER_TYPE_HARDWARE.
+		        // and carry on.
 		        Method method = this.getClass().getMethod("setLayerType", Integer.TYPE, Paint.class);
-		        method.invoke((Object) this, 2, (Object) null);
+		        method.invoke(this, LAYER_TYPE_HARDWARE, null);
 		    } catch (Exception e) {
 		        Log.d("GoDB","This device doesnt support View HW Accel ");
 		    }

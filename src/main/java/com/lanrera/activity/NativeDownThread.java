@@ -225,6 +225,6 @@ public class NativeDownThread extends Thread{
 		if(total==0||duration==0)
 			return 0;
 		
-		return (double)multiplier*1000*total/1024/duration;
+		return multiplier*1000*total/1024/duration;
 	}
 }
