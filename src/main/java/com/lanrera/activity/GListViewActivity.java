@@ -118,10 +118,10 @@ public class GListViewActivity extends Activity
 	 * Accepts "{a,b,c}" or "a,b,c" with exactly three entries. Any other count returns the shared
 	 * def array, so callers must not modify the result. An entry that fails to parse becomes 0.
 	 */
-	private static int[] setColorsToArray(String dividerGradientColors) {
+	private static int[] setColorsToArray(String gradientColors) {
 		int[] clrs = def;
-		if(dividerGradientColors == null) return clrs;
-		String colors = dividerGradientColors;
+		if(gradientColors == null) return clrs;
+		String colors = gradientColors;
 		colors = GUtils.replace(colors, "{", "");
 		colors = GUtils.replace(colors,"}", "");
 		String[] dg = colors.split("\\,");
@@ -192,8 +192,8 @@ public class GListViewActivity extends Activity
 			finishWithError("sql is empty");
 			return ;
 		}
-		String db1Name = extras.getString("db");
-		gDb = new GDBHelper(this,db1Name);
+		String dbName = extras.getString("db");
+		gDb = new GDBHelper(this,dbName);
 		try
 		{
 			db = gDb.getDatabase();

@@ -77,7 +77,7 @@ public class NativeDownThread extends Thread{
 					if(shouldFrmNtfy) GoDBVMActivity.gWrap.postNotify(0, GNOTIFY_HTTP_DNLD_CONNECTING,0,"","");
 					
 					
-					URLConnection yc = null;
+					URLConnection connection = null;
 
 			        // The output file is opened, truncating any existing one, before connecting,
 			        // so a failed request can leave it empty.
@@ -90,16 +90,16 @@ public class NativeDownThread extends Thread{
 	            	else
 	            		_url=new URL(url);
 			        
-			        HttpURLConnection yc2;
+			        HttpURLConnection httpConnection;
 
-			        yc = _url.openConnection();
+			        connection = _url.openConnection();
 			        
 			        // The cast is picked by the url's scheme prefix. Both branches end up as an
 			        // HttpURLConnection.
 			        if(this.url.toLowerCase().startsWith("https"))
-			            yc2 = (HttpsURLConnection) yc;
+			            httpConnection = (HttpsURLConnection) connection;
 			        else
-				        yc2 = (HttpURLConnection) yc;
+				        httpConnection = (HttpURLConnection) connection;
 			        
 			        String[] requestHeaderArr = null;
 									
@@ -119,7 +119,7 @@ public class NativeDownThread extends Thread{
 							if(idx > 0) {
 								nv[0] = requestHeaderArr[i].substring(0, idx).trim();
 								nv[1] = requestHeaderArr[i].substring(idx+1).trim();
-								yc2.setRequestProperty (nv[0], nv[1]);
+								httpConnection.setRequestProperty (nv[0], nv[1]);
 							}
 						}
 					}
@@ -127,10 +127,10 @@ public class NativeDownThread extends Thread{
 					// POST is used only with a non-empty queryString. The literal "NULL", in any
 					// case, sends a POST with no body.
 					if(type==POST&&this.queryString!=null&&this.queryString.length()>0) {
-						yc2.setRequestMethod("POST");
+						httpConnection.setRequestMethod("POST");
 						if(!this.queryString.equalsIgnoreCase("NULL")) {
-							yc2.setDoOutput(true);
-					        DataOutputStream wr = new DataOutputStream (yc2.getOutputStream ());
+							httpConnection.setDoOutput(true);
+					        DataOutputStream wr = new DataOutputStream (httpConnection.getOutputStream ());
 					        wr.writeBytes (this.queryString);
 					        wr.flush ();
 					        wr.close ();
@@ -141,16 +141,16 @@ public class NativeDownThread extends Thread{
 					// The status is read before the body so the failure message can include it.
 					// getInputStream throws for error statuses, which ends in the failure
 					// notification.
-					statCode = yc2.getResponseCode();
-					statMessage = yc2.getResponseMessage();
+					statCode = httpConnection.getResponseCode();
+					statMessage = httpConnection.getResponseMessage();
 					
-			        is = new BufferedInputStream(yc2.getInputStream());
+			        is = new BufferedInputStream(httpConnection.getInputStream());
 			        
 					if(shouldFrmNtfy) GoDBVMActivity.gWrap.postNotify(0, GNOTIFY_HTTP_DNLD_START,0,"","");
 					
 			        // cLen is -1 when the server sends no length, and the progress text shows it
 			        // as such.
-			        int cLen = yc.getContentLength();
+			        int cLen = connection.getContentLength();
 			        
 			        byte buf[] = new byte[5120];
 			        

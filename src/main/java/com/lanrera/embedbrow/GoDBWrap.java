@@ -302,7 +302,7 @@ public class GoDBWrap implements Runnable {
 
     public native int clipMaxRectImage(String src, String dest);
 
-    public native void postNotify(int tbc2, int what, int type_chars, String key, String obj);
+    public native void postNotify(int tbc, int what, int type_chars, String key, String obj);
 
     protected native int getBufType();
 
